@@ -55,12 +55,13 @@ import java.util.TimerTask;
 import q3.LevelItem;
 
 import r3.ImageSharer;
-import r3.ScreenMetrics;
 import r3.ScreenSizeChecker;
 
-import s2.JsonStore;
+import util.ScreenMetrics;
 
-import y2.TypeToken;
+import com.google.gson.Gson;
+
+import com.google.gson.reflect.TypeToken;
 
 import yuku.ambilwarna.AmbilWarnaDialog;
 
@@ -84,6 +85,7 @@ public class Main extends Activity {
 	public static ArrayList<LevelItem> otherItems;
 	private static Bitmap snapshot;
 	public static int  adHeight;
+	public static int bottomBarHeight;
 	public static Bitmap plusIcon, minusIcon, mcIcon,fontIcon, resizeIcon, rotateLeftIcon, rotateRightIcon, bringToFrontIcon, trashIcon;
 	public static Context appContext;
 	static Activity activity;
@@ -163,7 +165,7 @@ public class Main extends Activity {
      * the background, so the call returns before the data reaches disk.
      */
     public static void saveDrawings() {
-        JsonStore store = new JsonStore();
+        Gson store = new Gson();
         String leafsJson = store.toJson(leafItems);
         Start.prefsEditor.putString("leafs", leafsJson);
         String flowersJson = store.toJson(flowerItems);
@@ -218,6 +220,7 @@ public class Main extends Activity {
         // height: createScaledBitmap rejects zero or negative sizes, and the exception ends the
         // activity through the catch in onCreate.
         brushColor = flowerButton.getLayoutParams().height;
+        bottomBarHeight = brushColor + adHeight;
 
         Bitmap pb = BitmapFactory.decodeResource(this.getResources(), R.drawable.plus);
         plusIcon = Bitmap.createScaledBitmap(pb, brushColor, brushColor, true);
@@ -531,7 +534,7 @@ public class Main extends Activity {
                     public void onCancel(AmbilWarnaDialog dialog) {
                     }
                 });
-        dialog.u();
+        dialog.show();
     }
 
     private boolean hasPermission(String permission) {
@@ -544,7 +547,7 @@ public class Main extends Activity {
      * every entry.
      */
     private void loadDrawings() {
-        JsonStore store = new JsonStore();
+        Gson store = new Gson();
 
         String leafsJson = Start.prefs.getString("leafs", null);
         ArrayList<LevelItem> result = (ArrayList<LevelItem>)

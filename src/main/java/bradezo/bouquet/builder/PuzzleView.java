@@ -329,7 +329,7 @@ public class PuzzleView extends View {
                 public void onCancel(AmbilWarnaDialog dialog) {
                     colorPickerOpen = false;
                 }
-            }).u();
+            }).show();
         }
     }
 

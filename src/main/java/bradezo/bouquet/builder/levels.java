@@ -81,7 +81,7 @@ public class levels extends Activity {
      */
     private void onLevelClicked(AdapterView<?> parent, View v, int position, long id) {
         boolean locked = false;
-        switch (Main.category){
+        switch (Main.editMode){
             case leaf:
                 locked = Main.leafItems.get(position).getState().equals("lock");
                 break;
@@ -105,7 +105,7 @@ public class levels extends Activity {
             builder.show();
         }
         else {
-            switch (Main.category) {
+            switch (Main.editMode) {
                 case leaf:
                 case flower:
                 case other:
@@ -143,7 +143,7 @@ public class levels extends Activity {
             // Counts come from the drawable lists. Click and getView also index the item lists by
             // the same position, so each item list must be at least as long. An unmatched category
             // yields an empty grid.
-            switch (Main.category){
+            switch (Main.editMode){
                 case leaf:
                     count = AnalyticsMainApp.leafDrawables.size();
                     break;
@@ -187,7 +187,7 @@ public class levels extends Activity {
 
             int drawableResourceId = 0;
             boolean locked = false;
-            switch (Main.category){
+            switch (Main.editMode){
                 case leaf:
                     drawableResourceId = AnalyticsMainApp.leafDrawables.get(position);
                     locked = Main.leafItems.get(position).getState().equals("lock");
@@ -349,7 +349,7 @@ public class levels extends Activity {
         int rewardAmount = rewardItem.getAmount();
         String rewardType = rewardItem.getType();
 
-        switch (Main.category){
+        switch (Main.editMode){
             case leaf:
                 Main.leafItems.get(selectedIndex).setState("unlock");
                 break;

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads: the one reward a rewarded ad hands out.
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+
+    public int getAmount() {
+        return 1;
+    }
+
+    public String getType() {
+        return "reward";
+    }
+}
