@@ -109,7 +109,9 @@ public class Piece {
         height = bitmap.getHeight();
     }
 
+    /** Frees the bitmaps of a piece taken off the canvas, which is then no longer selected. */
     public void recycle() {
+        selected = false;
         if (bitmap != null) bitmap.recycle();
         if (original != null) original.recycle();
     }
