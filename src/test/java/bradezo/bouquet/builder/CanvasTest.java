@@ -42,7 +42,9 @@ public class CanvasTest extends EditorTestBase {
         assertEquals("Roses", text.getText());
 
         tapSlot(1);
+        frame();
         tapSlot(1);
+        frame();
         tapSlot(2);
         frame();
         assertEquals(5, text.getRotation());
@@ -149,8 +151,17 @@ public class CanvasTest extends EditorTestBase {
         assertEquals(size, piece.getWidth());
         assertEquals(size, piece.getHeight());
 
+        tapSlot(1);
         frame();
-        touch(MotionEvent.ACTION_DOWN, size, 0);
+        int corner = piece.getX() + piece.getWidth();
+        touch(MotionEvent.ACTION_DOWN, corner, piece.getY());
+        touch(MotionEvent.ACTION_MOVE, corner, piece.getY());
+        touch(MotionEvent.ACTION_UP, corner, piece.getY());
+        tapSlot(0);
+        assertEquals(size, piece.getWidth());
+
+        frame();
+        touch(MotionEvent.ACTION_DOWN, piece.getX() + size, piece.getY());
         touch(MotionEvent.ACTION_MOVE, -500, 900);
         assertEquals(1, piece.getWidth());
         assertEquals(1, piece.getHeight());

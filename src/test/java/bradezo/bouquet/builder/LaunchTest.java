@@ -32,7 +32,7 @@ public class LaunchTest extends EditorTestBase {
         Start.prefs.edit().putLong("adFreeStartTime", System.currentTimeMillis() - 2 * Start.adFreeDuration).commit();
         startEditor();
         assertFalse(main.isFinishing());
-        assertTrue(Main.adHeight > 0);
+        assertEquals(100, Main.adHeight);
         assertEquals(Main.adHeight, main.findViewById(R.id.ad).getLayoutParams().height);
         assertEquals(view.getHeight() - Main.bottomBarHeight, view.toolbarY);
     }
@@ -75,7 +75,7 @@ public class LaunchTest extends EditorTestBase {
         assertEquals(1, view.pieces.size());
         Piece piece = view.selectedPiece;
         assertEquals(Main.EditMode.leaf, piece.getKind());
-        Bitmap art = BitmapFactory.decodeResource(main.getResources(), AnalyticsMainApp.leafImageIds.get(5));
+        Bitmap art = BitmapFactory.decodeResource(main.getResources(), R.drawable.leaf6);
         assertTrue(art.getWidth() > view.getWidth() / 2);
         assertEquals(view.getWidth() / 2, piece.getWidth());
         assertEquals(art.getPixel(art.getWidth() / 2, art.getHeight() / 2),

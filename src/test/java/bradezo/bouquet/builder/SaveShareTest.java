@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -74,6 +75,7 @@ public class SaveShareTest extends EditorTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, saved().length);
         assertNotNull(BitmapFactory.decodeFile(saved()[0].getPath()));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(saved()[0].getAbsolutePath()));
         assertEquals(main.getString(R.string.img_saved), ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
 
