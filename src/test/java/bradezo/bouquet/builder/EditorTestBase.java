@@ -91,11 +91,9 @@ public abstract class EditorTestBase {
         return picker;
     }
 
-    static View tapCell(levels picker, int position) {
+    static void tapCell(levels picker, int position) {
         GridView grid = picker.findViewById(R.id.gridview);
-        View cell = grid.getChildAt(position);
-        grid.performItemClick(cell, position, position);
-        return cell;
+        grid.performItemClick(grid.getChildAt(position), position, position);
     }
 
     /** Sets the open colour picker to a corner of its square (hue kept) and presses OK. */

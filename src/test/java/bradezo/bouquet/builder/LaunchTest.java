@@ -50,8 +50,8 @@ public class LaunchTest extends EditorTestBase {
         int lockColor = lock.getPixel(lock.getWidth() / 2, lock.getHeight() * 3 / 4);
         Main.flowerButton.performClick();
         levels picker = follow(main, levels.class);
+        android.widget.GridView grid = picker.findViewById(R.id.gridview);
         for (int i = 0; i < 24; i++) {
-            android.widget.GridView grid = picker.findViewById(R.id.gridview);
             Bitmap cell = ((BitmapDrawable) ((ImageView) grid.getChildAt(i)).getDrawable()).getBitmap();
             assertEquals("cell " + i, i >= 20, cell.getPixel(32, 48) == lockColor);
         }
