@@ -55,8 +55,10 @@ public class CanvasTest extends EditorTestBase {
         assertEquals(Color.WHITE, text.getTextPaint().getColor());
 
         tapSlot(3);
-        Thread.sleep(800);
-        idle();
+        for (int waited = 0; waited < 5000 && shadowOf(main).peekNextStartedActivityForResult() == null; waited += 20) {
+            Thread.sleep(20);
+            idle();
+        }
         Intent fontIntent = shadowOf(main).getNextStartedActivityForResult().intent;
         choose_font fonts = org.robolectric.Robolectric.buildActivity(choose_font.class, fontIntent).setup().get();
         fonts.getListView().performItemClick(null, 4, 4);
