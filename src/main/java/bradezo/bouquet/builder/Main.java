@@ -136,7 +136,6 @@ public class Main extends Activity {
 			if (pendingFontPick == 1) {
 				pendingFontPick = 0;
 				Intent fontIntent = new Intent(appContext, choose_font.class);
-				fontIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivityForResult(fontIntent, 2);
 			}
 		}
@@ -634,8 +633,12 @@ public class Main extends Activity {
 		if (Main.storageGranted) {
 			if (!this.sharePending) {
 				// This save sets savedPath, and the share below points at that same file, so it
-				// must come first. Passing true suppresses the saved toast.
+				// must come first; a failed save leaves it null and nothing is shared. Passing true
+				// suppresses the saved toast.
 				this.saveBouquetImage("BouquetMaker", true);
+				if (savedPath == null) {
+					return;
+				}
 
 				Context shareContext = this;
 				File shareFile = new File(savedPath);
@@ -676,12 +679,12 @@ public class Main extends Activity {
 				// milliseconds gives a new name on each save, such as MakeBouquet<millis>.png.
 				String fileName = title + System.currentTimeMillis();
 				savedPath = storageDir.toString() + "/" + fileName + ".png";
-				FileOutputStream outputStream = new FileOutputStream(
-						storageDir.toString() + "/" + fileName + ".png");
-				captureSnapshot();
-				snapshot.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-				outputStream.flush();
-				outputStream.close();
+				try (FileOutputStream outputStream = new FileOutputStream(
+						storageDir.toString() + "/" + fileName + ".png")) {
+					captureSnapshot();
+					snapshot.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+					outputStream.flush();
+				}
 
 				if (!silent) {
 					String savedMsg = getString(R.string.img_saved);
@@ -696,6 +699,7 @@ public class Main extends Activity {
 				snapshot.recycle();
 			} catch (IOException e) {
 				e.printStackTrace();
+				savedPath = null;
 			}
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -725,7 +729,7 @@ public class Main extends Activity {
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		super.onConfigurationChanged(this.configuration);
+		super.onConfigurationChanged(newConfig);
 	}
 
 	@Override

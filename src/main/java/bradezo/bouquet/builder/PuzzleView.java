@@ -149,7 +149,7 @@ public class PuzzleView extends View {
     */
    private void onPressAt(int x, int y) {
         boolean eventManaged = false;
-        if(selectedPiece != null && Main.editMode == EditMode.text) {
+        if(selectedPiece != null && selectedPiece.isSelected() && Main.editMode == EditMode.text) {
             if (x > selectedPiece.getX() && x < selectedPiece.getX() + selectedPiece.getWidth()
                     && y > selectedPiece.getY() &&  y < selectedPiece.getY() + selectedPiece.getHeight()) {
                 activePiece = selectedPiece;
@@ -181,7 +181,7 @@ public class PuzzleView extends View {
                 if (btn == 4) {
                     activePiece = selectedPiece;
                     eventManaged = true;
-                } else if (btn != -1 && selectedPiece.isSelected()) {
+                } else if (btn != -1 && selectedPiece != null && selectedPiece.isSelected()) {
                     eventManaged = true;
                 }
             }
@@ -202,7 +202,7 @@ public class PuzzleView extends View {
                 if (btn == 4) {
                     activePiece = selectedPiece;
                     eventManaged = true;
-                } else if(btn != -1 && selectedPiece.isSelected()) {
+                } else if(btn != -1 && selectedPiece != null && selectedPiece.isSelected()) {
                     eventManaged = true;
                 }
             }
@@ -221,7 +221,9 @@ public class PuzzleView extends View {
                         selectedTop = p.getY();
                         grabOffsetX = x - selectedLeft;
                         grabOffsetY = y - selectedTop;
-                        selectedPiece.setSelected(false);
+                        if (selectedPiece != null) {
+                            selectedPiece.setSelected(false);
+                        }
                         if (p.getKind() == EditMode.text) {
                             bounds.left = p.getX();
                             bounds.top = p.getY();
@@ -382,6 +384,7 @@ public class PuzzleView extends View {
             if(y >= btY && y < dim + btY) {
                 pieces.remove(selectedPiece);
                 selectedPiece.recycle();
+                selectedPiece = null;
                 invalidate();
                 return 3;
             }
@@ -439,6 +442,7 @@ public class PuzzleView extends View {
             if(y >= btY && y < dim + btY) {
                 pieces.remove(selectedPiece);
                 selectedPiece.recycle();
+                selectedPiece = null;
                 invalidate();
                 return 3;
             }
@@ -509,7 +513,11 @@ public class PuzzleView extends View {
     public void reset() {
         if (Main.flowerButton != null) {
             backgroundBitmap = null;
+            for (Piece p : pieces) {
+                p.recycle();
+            }
             pieces.clear();
+            selectedPiece = null;
             if(overlayCanvas != null) {
                 Paint p = new Paint();
                 p.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -653,7 +661,10 @@ public class PuzzleView extends View {
             // pieces dragged down onto the bottom bar are discarded
             if (pY > Main.displayMetrics.heightPixels - Main.flowerButton.getHeight() - 20) {
                 p.recycle();
-                pieces.remove(i);
+                pieces.remove(i--);
+                if (p == selectedPiece) {
+                    selectedPiece = null;
+                }
             } else {
                 if (p.getBitmap() != null) {
                     paintCanvas.drawBitmap(p.getBitmap(), pX, pY, null);

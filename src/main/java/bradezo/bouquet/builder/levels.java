@@ -329,6 +329,7 @@ public class levels extends Activity {
                 Log.d(Main.adLogTag, "onAdFailedToShowFullScreenContent");
 
                 rewardedAd = null;
+                loadRewardedAd();
             }
 
             @Override

@@ -69,6 +69,22 @@ public class CanvasTest extends EditorTestBase {
     }
 
     @Test
+    public void theTextRowActsOnlyOnASelectedBoxStillOnTheCanvas() {
+        startEditor();
+        Piece kept = addText();
+        tap(650, 700);
+        tapSlot(5);
+        assertSame(kept, view.pieces.get(0));
+
+        addText();
+        tapSlot(5);
+        tapSlot(4);
+        frame();
+        assertEquals(1, view.pieces.size());
+        assertSame(kept, view.pieces.get(0));
+    }
+
+    @Test
     public void textFillsItsBoxAndTheBoxKeepsItsMinimumSize() {
         startEditor();
         Piece text = addText();

@@ -41,6 +41,12 @@ public class SaveShareTest extends EditorTestBase {
     @Test
     public void shareSavesAPngAndOffersItThroughTheFileProviderOnce() throws Exception {
         startEditor();
+        File folder = new File(Environment.getExternalStorageDirectory(), "MakeBouquet");
+        assertTrue(folder.createNewFile());
+        later(2);
+        main.findViewById(R.id.share).performClick();
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
+        assertTrue(folder.delete());
         later(2);
         main.findViewById(R.id.share).performClick();
         assertEquals(1, saved().length);
