@@ -52,12 +52,9 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import q3.LevelItem;
-
-import r3.ImageSharer;
-import r3.ScreenSizeChecker;
-
+import util.ImageSharer;
 import util.ScreenMetrics;
+import util.ScreenSizeChecker;
 
 import com.google.gson.Gson;
 

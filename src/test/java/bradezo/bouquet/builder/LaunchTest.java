@@ -13,8 +13,6 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.List;
 
-import q3.LevelItem;
-
 import static org.junit.Assert.*;
 
 public class LaunchTest extends EditorTestBase {

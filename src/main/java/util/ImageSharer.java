@@ -1,4 +1,4 @@
-package r3;
+package util;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;

@@ -1,4 +1,4 @@
-package q3;
+package bradezo.bouquet.builder;
 
 /**
  * The lock state of one picker item, "lock" or "unlock"; lists of these are stored as JSON.
