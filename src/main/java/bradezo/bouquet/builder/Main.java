@@ -71,7 +71,7 @@ public class Main extends Activity {
 	private static Button newButton, shareButton;
 	private Button modeButton;
 	private int penWidth = 5;
-	public static int brushColor=64;
+	public static int buttonSize=64;
 	private static Bitmap mcBitmap;
 	public static boolean modified;
 	private Configuration configuration;
@@ -92,10 +92,10 @@ public class Main extends Activity {
 	static PuzzleView puzzleView; 
 	public static EditMode editMode;
 	private boolean sharePending=false;
-	public static int brushColorValue;
+	public static int backgroundColor;
 	public static int swatchColorValue;
 	/**
-	 * openColorPicker writes to brushColorValue only in bcolor; every other mode writes
+	 * openColorPicker writes to backgroundColor only in bcolor; every other mode writes
 	 * swatchColorValue and repaints the first color button.
 	 */
 	public static enum EditMode {
@@ -211,39 +211,39 @@ public class Main extends Activity {
         modeButton = (Button) this
                 .findViewById(R.id.mode);
 
-        // brushColor is reused here to hold the flower button's layout height in pixels, and every
-        // icon below is scaled to a square of that size. The layout must give this button a fixed
+        // buttonSize takes the flower button's layout height in pixels, and every icon below is
+        // scaled to a square of that size. The layout must give this button a fixed
         // height: createScaledBitmap rejects zero or negative sizes, and the exception ends the
         // activity through the catch in onCreate.
-        brushColor = flowerButton.getLayoutParams().height;
-        bottomBarHeight = brushColor + adHeight;
+        buttonSize = flowerButton.getLayoutParams().height;
+        bottomBarHeight = buttonSize + adHeight;
 
         Bitmap pb = BitmapFactory.decodeResource(this.getResources(), R.drawable.plus);
-        plusIcon = Bitmap.createScaledBitmap(pb, brushColor, brushColor, true);
+        plusIcon = Bitmap.createScaledBitmap(pb, buttonSize, buttonSize, true);
 
         Bitmap mb = BitmapFactory.decodeResource(this.getResources(), R.drawable.minus);
-        minusIcon = Bitmap.createScaledBitmap(mb, brushColor, brushColor, true);
+        minusIcon = Bitmap.createScaledBitmap(mb, buttonSize, buttonSize, true);
 
         Bitmap mibc = BitmapFactory.decodeResource(this.getResources(), R.drawable.mc);
-        mcIcon = Bitmap.createScaledBitmap(mibc, brushColor, brushColor, true);
+        mcIcon = Bitmap.createScaledBitmap(mibc, buttonSize, buttonSize, true);
 
         Bitmap ficon = BitmapFactory.decodeResource(this.getResources(), R.drawable.font);
-        fontIcon = Bitmap.createScaledBitmap(ficon, brushColor, brushColor, true);
+        fontIcon = Bitmap.createScaledBitmap(ficon, buttonSize, buttonSize, true);
 
         Bitmap resizeBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.resize);
-        resizeIcon = Bitmap.createScaledBitmap(resizeBmp, brushColor, brushColor, true);
+        resizeIcon = Bitmap.createScaledBitmap(resizeBmp, buttonSize, buttonSize, true);
 
         Bitmap lrBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.rotatel);
-        rotateLeftIcon = Bitmap.createScaledBitmap(lrBmp, brushColor, brushColor, true);
+        rotateLeftIcon = Bitmap.createScaledBitmap(lrBmp, buttonSize, buttonSize, true);
 
         Bitmap rrBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.rotater);
-        rotateRightIcon = Bitmap.createScaledBitmap(rrBmp, brushColor, brushColor, true);
+        rotateRightIcon = Bitmap.createScaledBitmap(rrBmp, buttonSize, buttonSize, true);
 
         Bitmap btfBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.bring_to_front);
-        bringToFrontIcon = Bitmap.createScaledBitmap(btfBmp, brushColor, brushColor, true);
+        bringToFrontIcon = Bitmap.createScaledBitmap(btfBmp, buttonSize, buttonSize, true);
         Bitmap trBmp = BitmapFactory.decodeResource(this.getResources(), R.drawable.trash);
 
-        trashIcon = Bitmap.createScaledBitmap(trBmp, brushColor, brushColor, true);
+        trashIcon = Bitmap.createScaledBitmap(trBmp, buttonSize, buttonSize, true);
         firstColorButton.setBackgroundColor(swatchColorValue);
         firstColorButton.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
@@ -357,7 +357,7 @@ public class Main extends Activity {
         builder.setPositiveButton(getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Erasing also resets the background color to black.
-                brushColorValue = Color.BLACK;
+                backgroundColor = Color.BLACK;
                 modified = true;
                 puzzleView.reset();
                 puzzleView.invalidate();
@@ -485,10 +485,10 @@ public class Main extends Activity {
     public static void showTextEditDialog(final Piece piece) {
         AlertDialog.Builder builder = new AlertDialog.Builder(PuzzleView.appContext);
         final EditText input = new EditText(PuzzleView.appContext);
-        String initialValue = appContext.getString(R.string.promt);
+        String prompt = appContext.getString(R.string.promt);
         // When the piece still shows the prompt text, the field starts empty so the user does not
         // have to delete it.
-        if (!initialValue.equals(piece.getText())) {
+        if (!prompt.equals(piece.getText())) {
             input.setText(piece.getText().subSequence(0, piece.getText().length()));
         } else {
             input.setText("");
@@ -515,11 +515,11 @@ public class Main extends Activity {
     }
 
     private void openColorPicker() {
-        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, brushColorValue,
+        AmbilWarnaDialog dialog = new AmbilWarnaDialog(this, backgroundColor,
                 new AmbilWarnaDialog.OnAmbilWarnaListener() {
                     public void onOk(AmbilWarnaDialog dialog, int color) {
                         if (editMode == EditMode.bcolor) {
-                            brushColorValue = color;
+                            backgroundColor = color;
                         } else {
                             swatchColorValue = color;
                             firstColorButton.setBackgroundColor(swatchColorValue);
@@ -737,7 +737,7 @@ public class Main extends Activity {
 		this.requestWindowFeature(1);
 		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN and hides the status bar.
 		getWindow().setFlags(1024, 1024);
-		Main.brushColorValue = Color.BLACK;
+		Main.backgroundColor = Color.BLACK;
 		Main.swatchColorValue = Color.RED;
 		appContext = this.getApplicationContext();
 		this.configuration = this.getResources().getConfiguration();

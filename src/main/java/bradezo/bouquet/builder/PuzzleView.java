@@ -81,7 +81,7 @@ public class PuzzleView extends View {
     }
 
     private void drawPieceFrame(Canvas canvas, Piece piece) {
-        int dim = Main.brushColor;
+        int dim = Main.buttonSize;
         framePaint.setColor(Color.RED);
         framePaint.setStrokeWidth(3f);
         framePaint.setAntiAlias(true);
@@ -118,7 +118,7 @@ public class PuzzleView extends View {
      * follows.
      */
     private void drawTextFrame(Canvas canvas) {
-        int dim = Main.brushColor;
+        int dim = Main.buttonSize;
         framePaint.setColor(Color.RED);
         framePaint.setStrokeWidth(3f);
 
@@ -265,12 +265,12 @@ public class PuzzleView extends View {
      * Only the first selected piece is considered. A text piece ends the search without turning;
      * text turns through its own toolbar. Each tap turns by 10.
      */
-    private void rotateSelected(boolean clearwise) {
+    private void rotateSelected(boolean clockwise) {
         for(int i = 0; i < pieces.size(); i++) {
             Piece sel = pieces.get(i);
             if(sel.isSelected()) {
                 if(sel.getKind() != EditMode.text) {
-                    if(clearwise) {
+                    if(clockwise) {
                         sel.rotateBy(10);
                     } else {
                         sel.rotateBy(-10);
@@ -337,9 +337,9 @@ public class PuzzleView extends View {
 
     // Returns 4 for the resize handle, 5 for a rotation, 3 for other buttons and -1 when nothing was hit.
     private int handleFrameTap(int x, int y) {
-        // Main.brushColor serves as the side length of one toolbar button and of the resize icon,
+        // Main.buttonSize serves as the side length of one toolbar button and of the resize icon,
         // here and in the draw methods, so hit areas and icons line up.
-        int dim = Main.brushColor;
+        int dim = Main.buttonSize;
         float  resizeButtonX = bounds.right;
         float  resizeButtonY = bounds.top;
         // The resize icon is drawn centred on the top-right corner of bounds, so this tests a
@@ -394,7 +394,7 @@ public class PuzzleView extends View {
 
     // Toolbar of a text piece; returns 4 for the resize handle and -1 when nothing was hit.
     private int handleToolbarTap(int x, int y) {
-        int dim = Main.brushColor;
+        int dim = Main.buttonSize;
         float  btX =  0;
         float  btY = toolbarY - dim;
         // Slots are tested left to right from x 0 and each match returns, so the growing upper
@@ -552,19 +552,19 @@ public class PuzzleView extends View {
     public void addPieceFromResource(int index) {
         switch (Main.editMode) {
             case flower:
-                Resources res = appContext.getResources();
-                Bitmap flower = BitmapFactory.decodeResource(res, AnalyticsMainApp.flowerImageIds.get(index));
+                Resources flowerRes = appContext.getResources();
+                Bitmap flower = BitmapFactory.decodeResource(flowerRes, AnalyticsMainApp.flowerImageIds.get(index));
                 flower = Bitmap.createBitmap(flower);
                 // Images wider than half the screen are scaled to that width, keeping the aspect
                 // ratio: 800x600 on a 1080-wide screen becomes 540x405. New pieces start at the
                 // left edge at Main.adHeight and become the only selected piece.
-                float bmpAspecrRatio = (float)flower.getWidth()/flower.getHeight();
-                int maxWidth = Main.displayMetrics.widthPixels/2;
-                if(flower.getWidth() > maxWidth) {
-                    Bitmap tmp = Bitmap.createScaledBitmap(flower, maxWidth,
-                            (int)(maxWidth/bmpAspecrRatio), true);
+                float flowerAspectRatio = (float)flower.getWidth()/flower.getHeight();
+                int flowerMaxWidth = Main.displayMetrics.widthPixels/2;
+                if(flower.getWidth() > flowerMaxWidth) {
+                    Bitmap scaledFlower = Bitmap.createScaledBitmap(flower, flowerMaxWidth,
+                            (int)(flowerMaxWidth/flowerAspectRatio), true);
                     flower.recycle();
-                    flower = tmp;
+                    flower = scaledFlower;
                 }
                 Point flowerPos = new Point();
                 flowerPos.x = 0;
@@ -576,16 +576,16 @@ public class PuzzleView extends View {
                 pieces.add(selectedPiece);
                 break;
             case leaf:
-                Resources res0 = appContext.getResources();
-                Bitmap leaf = BitmapFactory.decodeResource(res0, AnalyticsMainApp.leafImageIds.get(index));
+                Resources leafRes = appContext.getResources();
+                Bitmap leaf = BitmapFactory.decodeResource(leafRes, AnalyticsMainApp.leafImageIds.get(index));
                 leaf = Bitmap.createBitmap(leaf);
-                float tmpascRatio = (float)leaf.getWidth()/leaf.getHeight();
-                int tmpmaxwidth = Main.displayMetrics.widthPixels/2;
-                if(leaf.getWidth() > tmpmaxwidth) {
-                    Bitmap leaf2 = Bitmap.createScaledBitmap(leaf, tmpmaxwidth,
-                            (int)(tmpmaxwidth/tmpascRatio), true);
+                float leafAspectRatio = (float)leaf.getWidth()/leaf.getHeight();
+                int leafMaxWidth = Main.displayMetrics.widthPixels/2;
+                if(leaf.getWidth() > leafMaxWidth) {
+                    Bitmap scaledLeaf = Bitmap.createScaledBitmap(leaf, leafMaxWidth,
+                            (int)(leafMaxWidth/leafAspectRatio), true);
                     leaf.recycle();
-                    leaf = leaf2;
+                    leaf = scaledLeaf;
                 }
                 Point leafPos = new Point();
                 leafPos.x = 0;
@@ -597,16 +597,16 @@ public class PuzzleView extends View {
                 pieces.add(selectedPiece);
                 break;
             case other:
-                Resources res2 = appContext.getResources();
-                Bitmap other = BitmapFactory.decodeResource(res2, AnalyticsMainApp.otherImageIds.get(index));
+                Resources otherRes = appContext.getResources();
+                Bitmap other = BitmapFactory.decodeResource(otherRes, AnalyticsMainApp.otherImageIds.get(index));
                 other = Bitmap.createBitmap(other);
-                float tmpbaspecrRatio = (float)other.getWidth()/other.getHeight();
-                int tmpmaxWidth = Main.displayMetrics.widthPixels/2;
-                if(other.getWidth() > tmpmaxWidth) {
-                    Bitmap tmp2 = Bitmap.createScaledBitmap(other, tmpmaxWidth,
-                            (int)(tmpmaxWidth/tmpbaspecrRatio), true);
+                float otherAspectRatio = (float)other.getWidth()/other.getHeight();
+                int otherMaxWidth = Main.displayMetrics.widthPixels/2;
+                if(other.getWidth() > otherMaxWidth) {
+                    Bitmap scaledOther = Bitmap.createScaledBitmap(other, otherMaxWidth,
+                            (int)(otherMaxWidth/otherAspectRatio), true);
                     other.recycle();
-                    other = tmp2;
+                    other = scaledOther;
                 }
                 Point otherPos = new Point();
                 otherPos.x = 0;
@@ -648,9 +648,9 @@ public class PuzzleView extends View {
     }
 
     public void drawPieces(Canvas canvas, boolean ctrls) {
-        // The paint layer is refilled with Main.brushColorValue and the optional background before
+        // The paint layer is refilled with Main.backgroundColor and the optional background before
         // the pieces. The overlay with finished strokes is drawn above everything.
-        paintCanvas.drawColor(Main.brushColorValue);
+        paintCanvas.drawColor(Main.backgroundColor);
         if(backgroundBitmap != null) {
             paintCanvas.drawBitmap(backgroundBitmap, 0, 0, null);
         }
@@ -688,15 +688,15 @@ public class PuzzleView extends View {
                     }
                     // Text is rendered every frame into a new bitmap the size of the piece,
                     // rotated about its top-left origin, and then copied onto the paint layer.
-                    Bitmap tblo = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);
-                    final Canvas c2 = new Canvas(tblo);
-                    c2.rotate(p.getRotation());
+                    Bitmap textBitmap = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);
+                    final Canvas textCanvas = new Canvas(textBitmap);
+                    textCanvas.rotate(p.getRotation());
                     Typeface typeface = p.getTypeface();
                     TextPaint tp = p.getTextPaint();
                     tp.setTypeface(typeface);
                     DynamicLayout dynamicLayout = new DynamicLayout(p.getText().subSequence(0, p.getText().length()), tp, p.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
-                    dynamicLayout.draw(c2);
-                    paintCanvas.drawBitmap(tblo, p.getX(), p.getY(), null);
+                    dynamicLayout.draw(textCanvas);
+                    paintCanvas.drawBitmap(textBitmap, p.getX(), p.getY(), null);
                 }
             }
         }

@@ -218,7 +218,7 @@ public class CanvasTest extends EditorTestBase {
     public void newClearsThePiecesAndMakesTheCanvasBlack() {
         startEditor();
         pick(Main.flowerButton, 0);
-        Main.brushColorValue = Color.BLUE;
+        Main.backgroundColor = Color.BLUE;
         main.findViewById(R.id.newb).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(view.pieces.isEmpty());

@@ -73,7 +73,7 @@ public abstract class EditorTestBase {
 
     /** Taps button n of the selected piece's row above the toolbar. */
     void tapSlot(int n) {
-        tap(Main.brushColor * n + Main.brushColor / 2, view.toolbarY - Main.brushColor / 2);
+        tap(Main.buttonSize * n + Main.buttonSize / 2, view.toolbarY - Main.buttonSize / 2);
     }
 
     /** The editor's screen as drawn, with the controls of the selected piece. */
