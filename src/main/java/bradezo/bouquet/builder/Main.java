@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -25,6 +26,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
@@ -111,7 +114,7 @@ public class Main extends Activity {
 	private static Button textButton;
 
 	static String[] storagePermissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
-	static int permissionRequestCode = 200;
+	static final int permissionRequestCode = 200;
 	/**
 	 * Starts true; only onRequestPermissionsResult changes it.
 	 */
@@ -344,7 +347,7 @@ public class Main extends Activity {
             }
         });
         toolbarScroll = (HorizontalScrollView) this.findViewById(R.id.horizontalScrollView1);
-        if (needsRuntimePermission() && Build.VERSION.SDK_INT >= 23
+        if (needsRuntimePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !hasPermission(storagePermissions[0])) {
             this.requestPermissions(storagePermissions, permissionRequestCode);
         }
@@ -410,17 +413,17 @@ public class Main extends Activity {
     private void setupBannerAd() {
         if (Start.showAds) {
             try {
-                // Unit 1 is TypedValue.COMPLEX_UNIT_DIP. The container is 50, 60 or 90 dp tall
-                // depending on the width checks, for example 100 px at 50 dp on a density of 2.0.
-                // The AdView itself is always requested at AdSize.BANNER.
+                // The container is 50, 60 or 90 dp tall depending on the width checks, for example
+                // 100 px at 50 dp on a density of 2.0. The AdView itself is always requested at
+                // AdSize.BANNER.
                 adHeight = (int) TypedValue.applyDimension(
-                        1, 50.0f, this.getResources().getDisplayMetrics());
+                        TypedValue.COMPLEX_UNIT_DIP, 50.0f, this.getResources().getDisplayMetrics());
                 if (ScreenSizeChecker.isWidthAtLeast(728, this.getResources())) {
                     adHeight = (int) TypedValue.applyDimension(
-                            1, 90.0f, this.getResources().getDisplayMetrics());
+                            TypedValue.COMPLEX_UNIT_DIP, 90.0f, this.getResources().getDisplayMetrics());
                 } else if (ScreenSizeChecker.isWidthAtLeast(480, this.getResources())) {
                     adHeight = (int) TypedValue.applyDimension(
-                            1, 60.0f, this.getResources().getDisplayMetrics());
+                            TypedValue.COMPLEX_UNIT_DIP, 60.0f, this.getResources().getDisplayMetrics());
                 }
                 this.setContentView(R.layout.puzzle_layout_admob);
                 adView = new AdView(this);
@@ -511,7 +514,7 @@ public class Main extends Activity {
     }
 
     private boolean needsRuntimePermission() {
-        return Build.VERSION.SDK_INT > 22;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1;
     }
 
     private void openColorPicker() {
@@ -534,8 +537,8 @@ public class Main extends Activity {
     }
 
     private boolean hasPermission(String permission) {
-        return !needsRuntimePermission() || Build.VERSION.SDK_INT < 23
-                || this.checkSelfPermission(permission) == 0;
+        return !needsRuntimePermission() || Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                || this.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -645,9 +648,9 @@ public class Main extends Activity {
                 // While this is true, further taps do nothing; onActivityResult with request code
                 // 1 clears it once the chooser returns.
                 this.sharePending = true;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/jpg");
-                intent.putExtra("android.intent.extra.STREAM", shareUri);
+                intent.putExtra(Intent.EXTRA_STREAM, shareUri);
                 startActivityForResult(Intent.createChooser(intent, ""), 1);
 			}
 		} else {
@@ -656,7 +659,7 @@ public class Main extends Activity {
 			builder.setMessage(permissionMsg);
 			builder.setPositiveButton(getString(R.string.yes_msg), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Main.this.requestPermissions(Main.storagePermissions, Main.permissionRequestCode);
 					}
 				}
@@ -704,7 +707,7 @@ public class Main extends Activity {
 			builder.setMessage(permissionMsg);
 			builder.setPositiveButton(getString(R.string.ok_msg), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						Main.this.requestPermissions(Main.storagePermissions, Main.permissionRequestCode);
 					}
 				}
@@ -732,24 +735,23 @@ public class Main extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// 1 is Window.FEATURE_NO_TITLE. It must be requested before any content view is set, which
-		// happens later in initViews.
-		this.requestWindowFeature(1);
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN and hides the status bar.
-		getWindow().setFlags(1024, 1024);
+		// The title bar must be turned off before any content view is set, which happens later in
+		// initViews. Full screen hides the status bar.
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		Main.backgroundColor = Color.BLACK;
 		Main.swatchColorValue = Color.RED;
 		appContext = this.getApplicationContext();
 		this.configuration = this.getResources().getConfiguration();
 
 		System.gc();
-		this.requestWindowFeature(1);
 		displayMetrics = ScreenMetrics.getDisplayMetrics(this.getWindowManager());
 		Main.modified = true;
 		editMode = EditMode.font;
 		activity = Main.this;
 		Main.tipDialog = new Dialog(this);
-		tipDialog.requestWindowFeature(1);
+		tipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Main.tipDialog.setContentView(R.layout.show_tip);
 		Main.tipImage = (ImageView) Main.tipDialog.findViewById(R.id.Image1);
 		// Must come before fillLockList, which only appends beyond what was loaded.
@@ -804,9 +806,9 @@ public class Main extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Returning true consumes it, and the exit dialog decides
-		// whether the activity finishes.
-		if (keyCode == 4) {
+		// Returning true consumes the back key, and the exit dialog decides whether the activity
+		// finishes.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.confirmExit();
 			return true;
 		}
@@ -825,10 +827,9 @@ public class Main extends Activity {
 	public void onRequestPermissionsResult(int requestCode,
 			final String[] permissions, final int[] grantResults) {
 		switch (requestCode) {
-		case 200:
-			// 200 matches permissionRequestCode, and 0 is PackageManager.PERMISSION_GRANTED; an
-			// empty result counts as denied.
-			storageGranted = grantResults.length > 0 && grantResults[0] == 0;
+		case permissionRequestCode:
+			// An empty result counts as denied.
+			storageGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 		}
 	}
 
