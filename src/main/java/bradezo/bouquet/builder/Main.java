@@ -18,7 +18,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.text.Editable;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
@@ -192,27 +191,17 @@ public class Main extends Activity {
         // This must run first because it calls setContentView; every findViewById below depends on
         // the layout it chooses.
         setupBannerAd();
-        puzzleView = (PuzzleView) this.findViewById(R.id.puzzle);
-        flowerButton = (Button) this
-                .findViewById(R.id.flower);
-        leafButton = (Button) this
-                .findViewById(R.id.leaf);
-        otherButton = (Button) this
-                .findViewById(R.id.other);
-        textButton = (Button) this
-                .findViewById(R.id.text);
-        newButton = (Button) this
-                .findViewById(R.id.newb);
-        shareButton = (Button) this
-                .findViewById(R.id.share);
-        previewButton = (Button) this
-                .findViewById(R.id.preview);
-        colorButton = (Button) this
-                .findViewById(R.id.color);
-        firstColorButton = (Button) this
-                .findViewById(R.id.col1);
-        modeButton = (Button) this
-                .findViewById(R.id.mode);
+        puzzleView = findViewById(R.id.puzzle);
+        flowerButton = findViewById(R.id.flower);
+        leafButton = findViewById(R.id.leaf);
+        otherButton = findViewById(R.id.other);
+        textButton = findViewById(R.id.text);
+        newButton = findViewById(R.id.newb);
+        shareButton = findViewById(R.id.share);
+        previewButton = findViewById(R.id.preview);
+        colorButton = findViewById(R.id.color);
+        firstColorButton = findViewById(R.id.col1);
+        modeButton = findViewById(R.id.mode);
 
         // buttonSize takes the flower button's layout height in pixels, and every icon below is
         // scaled to a square of that size. The layout must give this button a fixed
@@ -346,7 +335,7 @@ public class Main extends Activity {
                 openColorPicker();
             }
         });
-        toolbarScroll = (HorizontalScrollView) this.findViewById(R.id.horizontalScrollView1);
+        toolbarScroll = findViewById(R.id.horizontalScrollView1);
         if (needsRuntimePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && !hasPermission(storagePermissions[0])) {
             this.requestPermissions(storagePermissions, permissionRequestCode);
@@ -429,7 +418,7 @@ public class Main extends Activity {
                 adView = new AdView(this);
                 adView.setAdSize(AdSize.BANNER);
                 adView.setAdUnitId(Start.bannerAdUnitId);
-                LinearLayout adContainer = (LinearLayout) this.findViewById(R.id.ad);
+                LinearLayout adContainer = findViewById(R.id.ad);
                 adContainer.addView(adView);
                 adContainer.getLayoutParams().height = adHeight;
                 AdRequest adRequest = new AdRequest.Builder().build();
@@ -492,7 +481,7 @@ public class Main extends Activity {
         // When the piece still shows the prompt text, the field starts empty so the user does not
         // have to delete it.
         if (!prompt.equals(piece.getText())) {
-            input.setText(piece.getText().subSequence(0, piece.getText().length()));
+            input.setText(piece.getText());
         } else {
             input.setText("");
         }
@@ -501,8 +490,7 @@ public class Main extends Activity {
         builder.setView(input);
         builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                Editable value = input.getText();
-                piece.setText(value.toString());
+                piece.setText(input.getText().toString());
                 puzzleView.invalidate();
             }
         });
@@ -549,27 +537,25 @@ public class Main extends Activity {
         Gson store = new Gson();
 
         String leafsJson = Start.prefs.getString("leafs", null);
-        ArrayList<LevelItem> result = (ArrayList<LevelItem>)
+        ArrayList<LevelItem> result =
                 store.fromJson(leafsJson, new TypeToken<ArrayList<LevelItem>>() {}.getType());
         if (result == null) result = new ArrayList<LevelItem>();
         leafItems = result;
 
         String flowersJson = Start.prefs.getString("flowers", null);
-        ArrayList<LevelItem> result2 = (ArrayList<LevelItem>)
+        ArrayList<LevelItem> result2 =
                 store.fromJson(flowersJson, new TypeToken<ArrayList<LevelItem>>() {}.getType());
         if (result2 == null) result2 = new ArrayList<LevelItem>();
         flowerItems = result2;
 
         String othersJson = Start.prefs.getString("others", null);
-        ArrayList<LevelItem> result3 = (ArrayList<LevelItem>)
+        ArrayList<LevelItem> result3 =
                 store.fromJson(othersJson, new TypeToken<ArrayList<LevelItem>>() {}.getType());
         if (result3 == null) result3 = new ArrayList<LevelItem>();
         otherItems = result3;
     }
 
 	public void loadInterstitialAd() {
-		Bundle extras = new Bundle();
-
 		AdRequest request = new AdRequest.Builder().build();
 		InterstitialAd.load(this, Start.interstitialAdUnitId, request,
 				new InterstitialAdLoadCallback() {
@@ -640,11 +626,10 @@ public class Main extends Activity {
 					return;
 				}
 
-				Context shareContext = this;
 				File shareFile = new File(savedPath);
 				// This authority string must match the FileProvider declared for this app, or
 				// getUriForFile throws.
-				Uri shareUri = FileProvider.getUriForFile(shareContext, "bradezo.bouquet.builder.provider", shareFile);
+				Uri shareUri = FileProvider.getUriForFile(this, "bradezo.bouquet.builder.provider", shareFile);
                 // While this is true, further taps do nothing; onActivityResult with request code
                 // 1 clears it once the chooser returns.
                 this.sharePending = true;
@@ -753,7 +738,7 @@ public class Main extends Activity {
 		Main.tipDialog = new Dialog(this);
 		tipDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Main.tipDialog.setContentView(R.layout.show_tip);
-		Main.tipImage = (ImageView) Main.tipDialog.findViewById(R.id.Image1);
+		Main.tipImage = Main.tipDialog.findViewById(R.id.Image1);
 		// Must come before fillLockList, which only appends beyond what was loaded.
 		loadDrawings();
 		fillLockList(leafItems, AnalyticsMainApp.leafIds, "leafs", 20);

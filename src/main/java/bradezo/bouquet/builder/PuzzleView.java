@@ -691,10 +691,9 @@ public class PuzzleView extends View {
                     Bitmap textBitmap = Bitmap.createBitmap(p.getWidth(), p.getHeight(), Bitmap.Config.ARGB_8888);
                     final Canvas textCanvas = new Canvas(textBitmap);
                     textCanvas.rotate(p.getRotation());
-                    Typeface typeface = p.getTypeface();
                     TextPaint tp = p.getTextPaint();
-                    tp.setTypeface(typeface);
-                    DynamicLayout dynamicLayout = new DynamicLayout(p.getText().subSequence(0, p.getText().length()), tp, p.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
+                    tp.setTypeface(p.getTypeface());
+                    DynamicLayout dynamicLayout = new DynamicLayout(p.getText(), tp, p.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
                     dynamicLayout.draw(textCanvas);
                     paintCanvas.drawBitmap(textBitmap, p.getX(), p.getY(), null);
                 }

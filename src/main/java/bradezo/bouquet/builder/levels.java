@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -63,16 +61,11 @@ public class levels extends Activity {
 
         busy = false;
 
-        grid = (GridView) findViewById(R.id.gridview);
+        grid = findViewById(R.id.gridview);
         adapter = new LevelAdapter(this);
         grid.setAdapter(adapter);
 
         grid.setOnItemClickListener((parent, v, position, id) -> onLevelClicked(parent, v, position, id));
-
-        DisplayMetrics metrics = ScreenMetrics.getDisplayMetrics(getWindowManager());
-        int screenWidth = metrics.widthPixels;
-        int gridWidth = screenWidth/4;
-
     }
 
     /**
@@ -221,14 +214,6 @@ public class levels extends Activity {
                 temp.drawBitmap(lockCell, 0, 0, null);
             }
 
-            Paint p = new Paint();
-            p.setColor(Color.BLUE);
-            p.setAntiAlias(true);
-            // Integer arithmetic, e.g. w = 270 gives a text size of 81.
-            p.setTextSize(w*9/30);
-            p.setStrokeWidth(20f);
-            p.setTextAlign(Paint.Align.CENTER);
-
             cellImage.setImageDrawable(new BitmapDrawable(cellImage.getContext().getResources(), conf));
             return cellImage;
         }
@@ -246,7 +231,7 @@ public class levels extends Activity {
         // grid is torn down.
         adapter = null;
         cellImage = null;
-        GridView gridView = (GridView)findViewById(R.id.gridview);
+        GridView gridView = findViewById(R.id.gridview);
         final int cells = gridView.getCount();
         for (int i = 0; i < cells; i++) {
             ImageView iv = (ImageView)gridView.getChildAt(i);
@@ -346,9 +331,6 @@ public class levels extends Activity {
      */
     private void onRewardEarned(RewardItem rewardItem){
         Log.d("TAG", "The user earned the reward.");
-
-        int rewardAmount = rewardItem.getAmount();
-        String rewardType = rewardItem.getType();
 
         switch (Main.editMode){
             case leaf:
